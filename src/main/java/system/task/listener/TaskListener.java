@@ -222,6 +222,7 @@ public class TaskListener implements JobListener {
             }
 
             task.setRunStatus(TaskRunStatus.FAILED);
+            task.setRunTimeEnd(new Date());
             task.setRunRemarks(message);
         }
 

@@ -18,6 +18,7 @@ import system.task.Task;
 import system.task.TaskExecutor;
 import system.task.TaskManager;
 import system.task.config.TaskConfig;
+import system.task.errors.TaskException;
 
 /**
  * Reloads the job table while running and keeps the task manager in step with it: names not in the
@@ -94,7 +95,12 @@ public class TaskLoadTask implements TaskExecutor{
 			//---------------
 			// 增加定时器
 			//---------------
-			taskManager.addTask(task);
+			// 运行中的任务(包括本任务自己)不能重新加载，跳过而不中断其余任务的加载
+			try {
+				taskManager.addTask(task);
+			}catch(TaskException e) {
+				log.warn("Task reload skip "+job.getName()+", "+e.getMessage());
+			}
 		}
 	}
 }
