@@ -4,7 +4,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -89,22 +91,21 @@ public abstract class TaskTestSupport {
 
     protected SysTaskLog run(String name, String param) throws Exception {
         post("/sys/task/job/run", "name", name, "param", param);
-        return waitLogs(name, 1).get(0);
+        return waitLog(name, log -> true);
     }
 
-    /** Waits up to 15 s for count run records of the job, newest first. */
-    protected List<SysTaskLog> waitLogs(String name, int count) throws InterruptedException {
+    /** Waits up to 15 s for a run record of the job that matches. */
+    protected SysTaskLog waitLog(String name, Predicate<SysTaskLog> match) throws InterruptedException {
         SysTaskLog query = new SysTaskLog();
         query.setName(name);
-        List<SysTaskLog> logs = logService.load(query);
-        for (int i = 0; i < 150 && logs.size() < count; i++) {
+        for (int i = 0; i < 150; i++) {
+            Optional<SysTaskLog> found = logService.load(query).stream().filter(match).findFirst();
+            if (found.isPresent()) {
+                return found.get();
+            }
             Thread.sleep(100);
-            logs = logService.load(query);
         }
-        if (logs.size() < count) {
-            throw new AssertionError("no run record for " + name);
-        }
-        return logs;
+        throw new AssertionError("no such run record for " + name);
     }
 
     /** Stores a job row only, as if written straight into the table. */

@@ -13,6 +13,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.apache.http.util.EntityUtils;
 import org.springframework.util.StringUtils;
 
@@ -44,6 +45,8 @@ public abstract class HttpJob implements TaskExecutor {
         // over to the next.
         URIBuilder builder = new URIBuilder(this.url);
         HttpJobParam jobParam = HttpJobParam.parse(context);
+        // 参数中的Cookie没有域，归到请求的主机，否则不会随请求发送
+        jobParam.cookieStore.getCookies().forEach(cookie -> ((BasicClientCookie) cookie).setDomain(builder.getHost()));
         RequestConfig requestConfig = RequestConfig.custom()
                 .setConnectTimeout(jobParam.connectTimeout)
                 .setSocketTimeout(jobParam.socketTimeout)

@@ -87,7 +87,7 @@ class SysTaskJobControllerTest extends TaskTestSupport {
         assertThat(refused.get("msg").asText()).contains("task is running, not allow edit");
 
         assertThat(post("/sys/task/job/stop", "name", name).get("data").asInt()).isEqualTo(1);
-        SysTaskLog log = waitLogs(name, 1).get(0);
+        SysTaskLog log = waitLog(name, l -> true);
         assertThat(log.getRunStatus()).isEqualTo(TaskRunStatus.FAILED);
         assertThat(log.getRunRemarks()).isEqualTo("Task stop");
         assertThat(log.getRunTimeEnd()).isNotNull();
