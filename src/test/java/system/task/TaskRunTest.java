@@ -97,7 +97,7 @@ class TaskRunTest extends TaskTestSupport {
     }
 
     @Test
-    void classBeanAndExecExecutors() throws Exception {
+    void classAndExecExecutors() throws Exception {
         String cls = unique("cls");
         addJob(cls, "CLASS:system.task.tasks.TestPrintTask");
         SysTaskLog log = run(cls, "");
