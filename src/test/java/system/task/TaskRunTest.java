@@ -156,7 +156,7 @@ class TaskRunTest extends TaskTestSupport {
 
     @Test
     void scheduledFiringVetoAndMisfire() throws Exception {
-        String start = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").format(ZonedDateTime.now().plusSeconds(1));
+        String start = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ").format(ZonedDateTime.now().plusSeconds(3));
         String fires = unique("fires");
         long firesId = addJob(fires, "BEAN:EmptyTask", "schedule", "INTERVAL:1", "startTime", start, "hostname", "-");
         String host = unique("host");
