@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -240,8 +241,8 @@ class TaskRunTest extends TaskTestSupport {
         String loader = unique("loader");
         addJob(loader, "BEAN:TaskLoadTask");
         assertThat(run(loader, "").getRunStatus()).isEqualTo(TaskRunStatus.SUCCESS);
-        assertThat(taskManager.getTriggerTimes(added.getName(), 1, new java.util.Date())).hasSize(1);
-        assertThat(taskManager.getTriggerTimes(dropped, 1, new java.util.Date())).isEmpty();
+        assertThat(taskManager.getTriggerTimes(added.getName(), 1, new Date())).hasSize(1);
+        assertThat(taskManager.getTriggerTimes(dropped, 1, new Date())).isEmpty();
     }
 
     @Test
@@ -276,7 +277,7 @@ class TaskRunTest extends TaskTestSupport {
         } finally {
             taskConfig.setTaskDisableTrigger(0);
         }
-        assertThat(taskManager.getTriggerTimes(name, 1, new java.util.Date())).isEmpty();
+        assertThat(taskManager.getTriggerTimes(name, 1, new Date())).isEmpty();
         assertThat(run(name, "").getRunStatus()).isEqualTo(TaskRunStatus.SUCCESS);
     }
 }
