@@ -18,9 +18,6 @@ public class ResultInfo<T> implements Serializable {
 
     private T data;
 
-    public ResultInfo() {
-    }
-
     public ResultInfo(T data) {
         this.data = data;
     }
