@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -121,6 +122,16 @@ class TaskRunTest extends TaskTestSupport {
         assertThat(log.getRunStatus()).isEqualTo(TaskRunStatus.FAILED);
         assertThat(log.getRunRemarks()).endsWith("exit code: 2");
         assertThat(text(log)).contains("[ERROR] ls: cannot access");
+
+        // a child that fills the stderr pipe before it writes to stdout
+        Path script = Paths.get("target/stderr-first.sh").toAbsolutePath();
+        Files.write(script, "#!/bin/sh\nhead -c 100000 /dev/zero | tr '\\0' x >&2\necho done\n".getBytes(StandardCharsets.UTF_8));
+        script.toFile().setExecutable(true);
+        String flood = unique("flood");
+        addJob(flood, "EXEC:" + script);
+        log = run(flood, "");
+        assertThat(log.getRunStatus()).isEqualTo(TaskRunStatus.SUCCESS);
+        assertThat(text(log)).contains("done" + System.lineSeparator());
     }
 
     @Test

@@ -37,7 +37,7 @@ public class TaskLoggerFileWriter implements TaskLoggerWriter{
         if(writer == null){
             File f = new File(path);
             File parent = f.getParentFile();
-            if(!parent.exists()){
+            if(parent != null && !parent.exists()){
                 parent.mkdirs();
             }
             writer = new BufferedWriter(new FileWriter(f), taskConfig.getWriterBuffer());
@@ -49,12 +49,16 @@ public class TaskLoggerFileWriter implements TaskLoggerWriter{
 
     @Override
     public synchronized void close() throws Exception {
-        // The field is cleared before flushing, so a second close does nothing.
+        // The field is cleared before flushing, so a second close does nothing; the file is closed
+        // even when the flush fails.
         BufferedWriter w = this.writer;
         if(w != null){
             this.writer = null;
-            w.flush();
-            w.close();
+            try {
+                w.flush();
+            } finally {
+                w.close();
+            }
         }
     }
 

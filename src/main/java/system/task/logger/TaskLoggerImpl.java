@@ -114,15 +114,21 @@ public class TaskLoggerImpl implements TaskLogger , AutoCloseable{
     public synchronized void close() throws Exception {
         List<TaskLoggerWriter> writers = this.logWriters;
         // Each writer is closed even if an earlier one throws; the list is then cleared, so the
-        // logger reports itself disabled.
+        // logger reports itself disabled, and the first error is thrown.
+        Exception error = null;
         for(TaskLoggerWriter loggerWriter : writers){
             try {
                 loggerWriter.close();
             }catch (Throwable e){
-
+                if(error == null){
+                    error = e instanceof Exception ? (Exception) e : new Exception(e);
+                }
             }
         }
         writers.clear();
+        if(error != null){
+            throw error;
+        }
     }
 
     @Override

@@ -5,12 +5,14 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import system.task.ExecutorContext;
 import system.task.TaskExecutor;
 import system.task.TaskLogger;
 import system.task.errors.TaskException;
+import system.task.utils.TaskUtil;
 
 /**
  * EXEC调用实现类
@@ -51,14 +53,18 @@ public class ExecJob implements TaskExecutor {
             process = Runtime.getRuntime().exec(list.toArray(new String[0]));
         }
 
-        // Stdout is fully drained before stderr is read; a child that fills the stderr pipe first
-        // can block here.
-        try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));) {
-            String line;
-            while ((line = inputReader.readLine()) != null) {
-                logger.writeln(line);
+        // Stdout is drained on its own thread while stderr is read here, so a child that fills
+        // either pipe first cannot block the other.
+        FutureTask<Void> output = new FutureTask<>(() -> {
+            try (BufferedReader inputReader = new BufferedReader(new InputStreamReader(process.getInputStream()));) {
+                String line;
+                while ((line = inputReader.readLine()) != null) {
+                    logger.writeln(line);
+                }
             }
-        }
+            return null;
+        });
+        TaskUtil.startDaemonThread(output);
 
         try (BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));) {
             String line;
@@ -66,14 +72,18 @@ public class ExecJob implements TaskExecutor {
                 logger.error(line);
             }
         }
+        output.get();
 
-        // A nonzero exit fails the task only when the process ends within 60 seconds; on timeout
-        // the method returns normally and the process is left running.
+        // A nonzero exit fails the task; a process that does not end within 60 seconds is
+        // destroyed and fails it too.
         if (process.waitFor(60, TimeUnit.SECONDS)) {
             int exitCode = process.exitValue();
             if (exitCode != 0) {
                 throw new TaskException("Task run error, exit code: " + exitCode);
             }
+        } else {
+            process.destroyForcibly();
+            throw new TaskException("Task run timeout, process destroyed");
         }
     }
 }

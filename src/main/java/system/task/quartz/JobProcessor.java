@@ -38,10 +38,10 @@ import system.task.logger.TaskLoggerStdWriter;
 public class JobProcessor implements Job, InterruptableJob {
 
     /**
-     * Set at the start of execute so interrupt can reach the worker thread; cleared there on the
-     * first interrupt.
+     * Set at the start of execute so interrupt can reach the worker thread; cleared when the run
+     * ends or on the first interrupt.
      */
-    private Thread executeThread;
+    private volatile Thread executeThread;
 
     public JobProcessor() {
     }
@@ -129,6 +129,8 @@ public class JobProcessor implements Job, InterruptableJob {
                 msg = e.getClass().getCanonicalName();
             }
             throw new JobExecutionException("Run task " + task.getName() + " failed, throw error " + msg, e);
+        } finally {
+            this.executeThread = null;
         }
     }
 

@@ -164,6 +164,10 @@ public class TaskUtil {
 	 * @param job
 	 */
 	public static void cleanLogMaxTime(SysTaskLog job) {
+		// A record not found (null) is left as it is, like a null list below.
+		if(job==null) {
+			return ;
+		}
 		if(MAX_TIME.equals(job.getRunTimeStart())) {
 			job.setRunTimeStart(null);
 		}
@@ -268,7 +272,7 @@ public class TaskUtil {
 		//--------------------------------
 		Date startTime=null;
 		// Only a start time in the future is used; otherwise firing starts 60 s from now, e.g.
-		// now=10:00:00 gives 10:01:00.
+		// now=10:00:00 gives 10:01:00, or now when the job expires sooner.
 		if(task.getStartTime()!=null && task.getStartTime().getTime()>System.currentTimeMillis()) {
 			startTime=task.getStartTime();
 		}else {
@@ -298,6 +302,10 @@ public class TaskUtil {
 				endTime=task.getExpireTime();
 			}
 		}
+		// A default start after the end time would make the trigger invalid, so it starts now.
+		if(endTime!=null && endTime.before(startTime)) {
+			startTime=new Date();
+		}
 		
 		//-------------------------
 		// INTERVAL 作业调度逻辑
@@ -325,10 +333,10 @@ public class TaskUtil {
 				// 创建规则Interval
 				//-----------------------
 				SimpleScheduleBuilder scheduleBuilder=SimpleScheduleBuilder.repeatSecondlyForever(sec);
-				// NOW fires a missed run at once; NEXT and any other or null instruction ignore
-				// misfires.
+				// NOW fires a missed run at once; NEXT waits for the next scheduled time; any other
+				// or null instruction ignores misfires.
 				if(TaskInstruction.NEXT.equals(instruction)) {
-					scheduleBuilder.withMisfireHandlingInstructionIgnoreMisfires();
+					scheduleBuilder.withMisfireHandlingInstructionNextWithRemainingCount();
 				}else if(TaskInstruction.NOW.equals(instruction)) {
 					scheduleBuilder.withMisfireHandlingInstructionFireNow();
 				}else {
@@ -368,7 +376,7 @@ public class TaskUtil {
 					//-----------------------
 					CronScheduleBuilder scheduleBuilder=CronScheduleBuilder.cronSchedule(cron);
 					if(TaskInstruction.NEXT.equals(instruction)) {
-						scheduleBuilder.withMisfireHandlingInstructionIgnoreMisfires();
+						scheduleBuilder.withMisfireHandlingInstructionDoNothing();
 					}else if(TaskInstruction.NOW.equals(instruction)) {
 						// For cron schedules, NOW fires one missed run and then continues on the
 						// normal schedule.

@@ -144,6 +144,7 @@ public class SysTaskRunning extends SysTaskJob {
         if (!(o instanceof SysTaskRunning)) return false;
         final SysTaskRunning other = (SysTaskRunning) o;
         if (!other.canEqual((Object) this)) return false;
+        if (!super.equals(o)) return false;
         final Object this$runStatus = this.getRunStatus();
         final Object other$runStatus = other.getRunStatus();
         if (this$runStatus == null ? other$runStatus != null : !this$runStatus.equals(other$runStatus)) return false;
@@ -179,7 +180,7 @@ public class SysTaskRunning extends SysTaskJob {
     @Override
     public int hashCode() {
         final int PRIME = 59;
-        int result = 1;
+        int result = super.hashCode();
         final Object $runStatus = this.getRunStatus();
         result = result * PRIME + ($runStatus == null ? 43 : $runStatus.hashCode());
         final Object $runRemarks = this.getRunRemarks();

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import system.entity.SysTaskDetail;
 import system.entity.SysTaskLog;
 import system.service.sys.SysTaskDetailService;
 import system.service.sys.SysTaskLogService;
+import system.task.config.TaskConfig;
 import system.task.utils.TaskUtil;
 
 @RestController
@@ -48,6 +50,9 @@ public class SysTaskLogController {
     
     @Autowired
     private FileStorage fileStorage;
+
+    @Autowired
+    private TaskConfig taskConfig;
 
     @ApiOperation("添加任务执行记录")
     @PostMapping("/add")
@@ -110,12 +115,12 @@ public class SysTaskLogController {
         String logPath = info.getLogPath();
         if(!StringUtils.hasText(logPath)){
             response.getWriter().write("NoLog");
-        }else if(logPath.startsWith("file://")){
+        }else if(logPath.startsWith("file://") && inside(logPath.substring("file://".length()), this.taskConfig.getLogPath())){
             String filePath = logPath.substring("file://".length()).replace("\\", "/");
             try(FileInputStream stream = new FileInputStream(filePath)) {
                 IOUtils.copy(stream, response.getWriter(),"UTF-8");
             }
-        }else if(logPath.startsWith("storage://")){
+        }else if(logPath.startsWith("storage://") && inside(logPath.substring("storage://".length()), this.taskConfig.getStorePath())){
             String storagePath = logPath.substring("storage://".length()).replace("\\", "/");
             try(InputStream stream=this.fileStorage.getStream(storagePath)) {
                 IOUtils.copy(stream, response.getWriter(),"UTF-8");
@@ -131,6 +136,11 @@ public class SysTaskLogController {
         }else{
             response.getWriter().write("Log path invalid, Not open "+logPath);
         }
+    }
+
+    // 日志只从所设目录(log-path / store-path)中读取
+    private static boolean inside(String path, String folder) {
+        return StringUtils.hasText(folder) && Paths.get(path.replace("\\", "/")).toAbsolutePath().normalize().startsWith(Paths.get(folder).toAbsolutePath().normalize());
     }
 
 }

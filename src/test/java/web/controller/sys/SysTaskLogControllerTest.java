@@ -15,6 +15,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import system.entity.SysTaskLog;
 import system.service.sys.SysTaskDetailService;
 import system.task.TaskTestSupport;
+import system.task.logger.TaskLoggerFileWriter;
 
 class SysTaskLogControllerTest extends TaskTestSupport {
 
@@ -47,17 +48,16 @@ class SysTaskLogControllerTest extends TaskTestSupport {
         assertThat(buffer.toString()).isEqualTo(text);
 
         taskConfig.setStorePath("target/test-store");
-        SysTaskLog stored;
         try {
-            stored = runPrint();
+            SysTaskLog stored = runPrint();
+            id = stored.getId();
+            shard = id.substring(0, 2) + "/" + id.substring(2, 4) + "/" + id + ".log";
+            assertThat(stored.getLogPath()).isEqualTo("storage://target/test-store/" + shard);
+            assertThat(Files.exists(Paths.get("target/test-logs/task/" + shard))).isFalse();
+            assertThat(view(id, "").getContentAsString()).contains("*** BEGIN: " + stored.getName());
         } finally {
             taskConfig.setStorePath(null);
         }
-        id = stored.getId();
-        shard = id.substring(0, 2) + "/" + id.substring(2, 4) + "/" + id + ".log";
-        assertThat(stored.getLogPath()).isEqualTo("storage://target/test-store/" + shard);
-        assertThat(Files.exists(Paths.get("target/test-logs/task/" + shard))).isFalse();
-        assertThat(view(id, "").getContentAsString()).contains("*** BEGIN: " + stored.getName());
 
         taskConfig.setStoreDb(1);
         SysTaskLog db;
@@ -82,7 +82,30 @@ class SysTaskLogControllerTest extends TaskTestSupport {
 
         String ftp = post("/sys/task/log/add", "name", "manual", "logPath", "ftp://host/x.log").get("data").asText();
         assertThat(view(ftp, "").getContentAsString()).isEqualTo("Log path invalid, Not open ftp://host/x.log");
+        // only files under log-path and store-path are read
+        taskConfig.setStorePath("target/test-store");
+        try {
+            for (String outside : new String[] {"file://pom.xml", "storage://pom.xml"}) {
+                String other = post("/sys/task/log/add", "name", "manual", "logPath", outside).get("data").asText();
+                assertThat(view(other, "").getContentAsString()).isEqualTo("Log path invalid, Not open " + outside);
+            }
+        } finally {
+            taskConfig.setStorePath(null);
+        }
         assertThat(view("unknown-id", "").getContentAsString()).isEqualTo("Not found task unknown-id logs");
+    }
+
+    @Test
+    void fileWriterTakesPathWithoutFolder() throws Exception {
+        String name = unique("bare") + ".log";
+        TaskLoggerFileWriter writer = new TaskLoggerFileWriter(taskConfig, name);
+        try {
+            writer.info(null, "line", true);
+            writer.close();
+            assertThat(Files.readAllLines(Paths.get(name))).containsExactly("line");
+        } finally {
+            Files.deleteIfExists(Paths.get(name));
+        }
     }
 
     @Test
@@ -106,5 +129,6 @@ class SysTaskLogControllerTest extends TaskTestSupport {
 
         assertThat(post("/sys/task/log/del", "ids", generated + "," + given).get("data").asInt()).isEqualTo(2);
         assertThat(get("/sys/task/log/list", "name", name).get("data")).isEmpty();
+        assertThat(get("/sys/task/log/info", "id", given).get("data").isNull()).isTrue();
     }
 }
