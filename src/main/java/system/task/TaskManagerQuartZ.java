@@ -107,7 +107,7 @@ public class TaskManagerQuartZ implements TaskManager {
     public void pause(String name) throws TaskException {
         // Pausing removes the trigger itself rather than pausing it, so resume has to rebuild it
         // from the stored task.
-        TriggerKey triggerKey = new TriggerKey(name, "DEFAULT");
+        TriggerKey triggerKey = new TriggerKey(name, TaskUtil.GROUP_NAME);
         try {
             scheduler.unscheduleJob(triggerKey);
         } catch (SchedulerException e) {
@@ -125,7 +125,7 @@ public class TaskManagerQuartZ implements TaskManager {
             throw new TaskException("Task " + name + " not found");
         }
         try {
-            TriggerKey triggerKey = new TriggerKey(task.getName(), "DEFAULT");
+            TriggerKey triggerKey = new TriggerKey(task.getName(), TaskUtil.GROUP_NAME);
             // An existing trigger is left as it is, so calling resume twice schedules nothing
             // twice.
             if (scheduler.getTrigger(triggerKey) == null) {
@@ -146,7 +146,7 @@ public class TaskManagerQuartZ implements TaskManager {
         try {
             // Returns null when no task of that name was ever added, which resume turns into a
             // TaskException.
-            return (Task)scheduler.getContext().get("___TASK" + name);
+            return (Task)scheduler.getContext().get(TaskUtil.TASK_TASK_NAME + name);
         } catch (SchedulerException e) {
             throw new TaskException(e);
         }
@@ -167,15 +167,15 @@ public class TaskManagerQuartZ implements TaskManager {
             throw new TaskException("task is running not allow edit");
         }
         // 任务唯一标识
-        JobKey jobKey = new JobKey(task.getName(), "DEFAULT");
-        TriggerKey triggerKey = new TriggerKey(task.getName(), "DEFAULT");
+        JobKey jobKey = new JobKey(task.getName(), TaskUtil.GROUP_NAME);
+        TriggerKey triggerKey = new TriggerKey(task.getName(), TaskUtil.GROUP_NAME);
         try {
             JobDetail jobDetail = scheduler.getJobDetail(jobKey);
             if (jobDetail != null) {
                 // The submitted task is compared only against the copy stored in the scheduler
                 // context under "___TASK" plus its name; if that copy is absent the existing job
                 // is kept and later overwritten by addJob below.
-                Task oldTask = (Task)scheduler.getContext().get("___TASK" + task.getName());
+                Task oldTask = (Task)scheduler.getContext().get(TaskUtil.TASK_TASK_NAME + task.getName());
                 // 需要禁一下老的任务，对老的任务对比是否有变化，检查是不是需要重新注册任务
                 if (oldTask != null) {
                     // 任务是否变更，默认没有变化
@@ -237,7 +237,7 @@ public class TaskManagerQuartZ implements TaskManager {
         try {
             // The task goes into the context before the trigger is built, so getTask and resume
             // see the new definition even when the schedule turns out to be invalid.
-            scheduler.getContext().put("___TASK" + task.getName(), task);
+            scheduler.getContext().put(TaskUtil.TASK_TASK_NAME + task.getName(), task);
         } catch (SchedulerException e) {
             throw new TaskException(e);
         }
@@ -282,7 +282,7 @@ public class TaskManagerQuartZ implements TaskManager {
         if (afterTime == null) {
             throw new IllegalArgumentException("afterTime is null");
         }
-        JobKey jobKey = new JobKey(name, "DEFAULT");
+        JobKey jobKey = new JobKey(name, TaskUtil.GROUP_NAME);
         List<Date> timeList = new ArrayList<Date>();
         try {
             // time is not reset between triggers, so a later trigger starts searching after the
@@ -328,7 +328,7 @@ public class TaskManagerQuartZ implements TaskManager {
             JobDataMap dataMap = trigger.getJobDataMap();
             // Stores the schedule text on the trigger under "___RULE" so it travels with each
             // firing.
-            dataMap.put("___RULE", task.getSchedule());
+            dataMap.put(TaskUtil.TASK_RULE_NAME, task.getSchedule());
         }
         return trigger;
     }
@@ -339,7 +339,7 @@ public class TaskManagerQuartZ implements TaskManager {
         stopTask(name);
         try {
             // 任务唯一标识
-            JobKey jobKey = new JobKey(name, "DEFAULT");
+            JobKey jobKey = new JobKey(name, TaskUtil.GROUP_NAME);
             if (log.isInfoEnabled()) {
                 log.info("DELETE TASK " + jobKey.getName());
             }
@@ -353,7 +353,7 @@ public class TaskManagerQuartZ implements TaskManager {
 
     @Override
     public synchronized void startTask(String name, Map param) throws TaskException {
-        JobKey jobKey = new JobKey(name, "DEFAULT");
+        JobKey jobKey = new JobKey(name, TaskUtil.GROUP_NAME);
         if (log.isInfoEnabled()) {
             log.info("START TASK " + jobKey.getName());
         }
@@ -373,7 +373,7 @@ public class TaskManagerQuartZ implements TaskManager {
             }
             // Marks the firing as manual so listeners and the job can tell it from a scheduled
             // one.
-            dataMap.put("___TRIGGER_MANUAL", "1");
+            dataMap.put(TaskUtil.TASK_TRIGGER_MANUAL, "1");
             scheduler.triggerJob(jobKey, dataMap);
         } catch (SchedulerException e) {
             throw new TaskException("start failed " + e.getMessage(), e);
@@ -382,7 +382,7 @@ public class TaskManagerQuartZ implements TaskManager {
 
     @Override
     public synchronized void stopTask(String name) throws TaskException {
-        JobKey jobKey = new JobKey(name, "DEFAULT");
+        JobKey jobKey = new JobKey(name, TaskUtil.GROUP_NAME);
         try {
             List<JobExecutionContext> executingJobs = scheduler.getCurrentlyExecutingJobs();
             for (JobExecutionContext executingJob : executingJobs) {
@@ -423,7 +423,7 @@ public class TaskManagerQuartZ implements TaskManager {
     @Override
     @SneakyThrows
     public boolean isRunning(String name) {
-        JobKey jobKey = new JobKey(name, "DEFAULT");
+        JobKey jobKey = new JobKey(name, TaskUtil.GROUP_NAME);
         try {
             List<JobExecutionContext> executingJobs = scheduler.getCurrentlyExecutingJobs();
             for (JobExecutionContext executingJob : executingJobs) {

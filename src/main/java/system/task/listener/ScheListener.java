@@ -19,6 +19,7 @@ import system.task.defined.TaskRunStatus;
 import system.task.errors.TaskException;
 import system.task.events.TaskAddEvent;
 import system.task.events.TaskDeleteEvent;
+import system.task.utils.TaskUtil;
 
 /**
  * Keeps each Task's schedule times in step with Quartz and turns job add and delete into
@@ -41,7 +42,7 @@ public class ScheListener implements SchedulerListener {
         JobKey jobKey = trigger.getJobKey();
         // Triggers marked ___TRIGGER_MANUAL are one-off runs, so they must not overwrite the
         // task's regular next fire time.
-        if (!trigger.getJobDataMap().containsKey("___TRIGGER_MANUAL")) {
+        if (!trigger.getJobDataMap().containsKey(TaskUtil.TASK_TRIGGER_MANUAL)) {
             Date nextTime = trigger.getNextFireTime();
             if (nextTime != null) {
                 try {

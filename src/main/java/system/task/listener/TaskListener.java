@@ -33,6 +33,7 @@ import system.task.config.TaskConfig;
 import system.task.defined.TaskRunStatus;
 import system.task.events.TaskFinishedEvent;
 import system.task.events.TaskStartedEvent;
+import system.task.utils.TaskUtil;
 
 /**
  * Records each job run: marks the Task as running, writes a SysTaskLog row, files the run log, and
@@ -73,7 +74,7 @@ public class TaskListener implements JobListener {
     public void jobToBeExecuted(JobExecutionContext jobExecutionContext) {
         JobKey jobKey = jobExecutionContext.getJobDetail().getKey();
         String name = jobKey.getName();
-        String runId = (String) jobExecutionContext.get("___RUN_ID");
+        String runId = (String) jobExecutionContext.get(TaskUtil.TASK_RUN_ID_NAME);
         try {
             this.doJobToBeExecuted(jobExecutionContext);
         } catch (Throwable e) {
@@ -87,7 +88,7 @@ public class TaskListener implements JobListener {
         JobKey jobKey = jobExecutionContext.getJobDetail().getKey();
         String name = jobKey.getName();
         // The Task is looked up in the scheduler context under "___TASK" followed by the job name.
-        Task task = (Task) jobExecutionContext.getScheduler().getContext().get("___TASK" + name);
+        Task task = (Task) jobExecutionContext.getScheduler().getContext().get(TaskUtil.TASK_TASK_NAME + name);
         task.setRunStatus(TaskRunStatus.RUNNING);
         task.setRunTimeStart(jobExecutionContext.getFireTime());
         task.setRunTimeEnd(null);
@@ -123,11 +124,11 @@ public class TaskListener implements JobListener {
     }
 
     private void doJobExecutionVetoed(JobExecutionContext jobExecutionContext) throws SchedulerException {
-        String runId = (String) jobExecutionContext.get("___RUN_ID");
+        String runId = (String) jobExecutionContext.get(TaskUtil.TASK_RUN_ID_NAME);
         JobKey jobKey = jobExecutionContext.getJobDetail().getKey();
         String name = jobKey.getName();
 
-        SysTaskJob job = (SysTaskJob) jobExecutionContext.get("___TASK_JOB");
+        SysTaskJob job = (SysTaskJob) jobExecutionContext.get(TaskUtil.TASK_TASK_JOB_NAME);
         // Without ___TASK_JOB there is no task id to store, so nothing is written.
         if (job == null) {
             log.warn("No record task veto, because " + name + " not found");
@@ -146,14 +147,14 @@ public class TaskListener implements JobListener {
 
         taskLog.setRunStatus(TaskRunStatus.ABNORMAL);
 
-        String msg = (String) jobExecutionContext.get("___VETO_MSG");
+        String msg = (String) jobExecutionContext.get(TaskUtil.TASK_VETO_MSG);
         if (StringUtils.hasText(msg)) {
             taskLog.setRunRemarks(msg);
         } else {
             taskLog.setRunRemarks("Vetoed");
         }
         // The start and end times come from the Task's earlier run, if a Task exists.
-        Task task = (Task) jobExecutionContext.getScheduler().getContext().get("___TASK" + name);
+        Task task = (Task) jobExecutionContext.getScheduler().getContext().get(TaskUtil.TASK_TASK_NAME + name);
         if (task != null) {
             taskLog.setRunTimeStart(task.getRunTimeStart());
             taskLog.setRunTimeEnd(task.getRunTimeEnd());
@@ -161,8 +162,8 @@ public class TaskListener implements JobListener {
         }
 
         // String.valueOf turns a missing value into the text "null" rather than a null column.
-        taskLog.setRunEnvName(String.valueOf(jobExecutionContext.get("___TASK_ENV")));
-        taskLog.setRunHostname(String.valueOf(jobExecutionContext.get("___TASK_HOST")));
+        taskLog.setRunEnvName(String.valueOf(jobExecutionContext.get(TaskUtil.TASK_TASK_RUN_ENV)));
+        taskLog.setRunHostname(String.valueOf(jobExecutionContext.get(TaskUtil.TASK_TASK_RUN_HOST)));
 
         taskLog.setLogPath(null);
 
@@ -176,11 +177,11 @@ public class TaskListener implements JobListener {
     @Override
     public void jobWasExecuted(JobExecutionContext jobExecutionContext, JobExecutionException e) {
         Task task = null;
-        String runId = (String) jobExecutionContext.get("___RUN_ID");
+        String runId = (String) jobExecutionContext.get(TaskUtil.TASK_RUN_ID_NAME);
         JobKey jobKey = jobExecutionContext.getJobDetail().getKey();
         String name = jobKey.getName();
         try {
-            task = (Task) jobExecutionContext.getScheduler().getContext().get("___TASK" + name);
+            task = (Task) jobExecutionContext.getScheduler().getContext().get(TaskUtil.TASK_TASK_NAME + name);
             this.doJobWasExecuted(jobExecutionContext, e, runId);
         } catch (Throwable ex) {
             log.error("Record run log error, " + ex.getMessage(), ex);
@@ -196,13 +197,13 @@ public class TaskListener implements JobListener {
      * id is the run id.
      */
     private void doJobWasExecuted(JobExecutionContext jobExecutionContext, JobExecutionException e, String runId) throws SchedulerException, IOException {
-        TaskLogger logger = (TaskLogger) jobExecutionContext.get("___RUN_LOG");
+        TaskLogger logger = (TaskLogger) jobExecutionContext.get(TaskUtil.TASK_RUN_LOG_NAME);
         JobKey jobKey = jobExecutionContext.getJobDetail().getKey();
         String name = jobKey.getName();
-        Task task = (Task) jobExecutionContext.getScheduler().getContext().get("___TASK" + name);
+        Task task = (Task) jobExecutionContext.getScheduler().getContext().get(TaskUtil.TASK_TASK_NAME + name);
 
         if (e == null) {
-            Integer resultCode = (Integer) jobExecutionContext.get("___RUN_RESULT");
+            Integer resultCode = (Integer) jobExecutionContext.get(TaskUtil.TASK_RUN_RESULT);
             // No result code counts as success; any non-zero code means ABNORMAL.
             if (resultCode == null) {
                 task.setRunStatus(TaskRunStatus.SUCCESS);
@@ -226,7 +227,7 @@ public class TaskListener implements JobListener {
             task.setRunRemarks(message);
         }
 
-        SysTaskJob job = (SysTaskJob) jobExecutionContext.get("___TASK_JOB");
+        SysTaskJob job = (SysTaskJob) jobExecutionContext.get(TaskUtil.TASK_TASK_JOB_NAME);
         if (job == null) {
             log.warn("No record run log, because ___TASK_JOB not in DataMap");
             return;
@@ -235,13 +236,13 @@ public class TaskListener implements JobListener {
         Trigger trigger = jobExecutionContext.getTrigger();
         if (trigger != null) {
             JobDataMap keyMap = trigger.getJobDataMap();
-            Object ruleValue = keyMap.get("___RULE");
+            Object ruleValue = keyMap.get(TaskUtil.TASK_RULE_NAME);
             if (ruleValue != null) {
                 cron = String.valueOf(ruleValue);
             }
         }
         String param = "";
-        Map map = (Map) jobExecutionContext.get("___PARAM");
+        Map map = (Map) jobExecutionContext.get(TaskUtil.TASK_PARAM_NAME);
         if (map != null && map.size() > 0) {
             param = JsonUtil.toJsonString(map);
         }
@@ -300,9 +301,9 @@ public class TaskListener implements JobListener {
         taskLog.setRunRemarks(task.getRunRemarks());
         taskLog.setRunTimeEnd(task.getRunTimeEnd());
 
-        taskLog.setRunEnvName(String.valueOf(jobExecutionContext.get("___TASK_ENV")));
+        taskLog.setRunEnvName(String.valueOf(jobExecutionContext.get(TaskUtil.TASK_TASK_RUN_ENV)));
 
-        taskLog.setRunHostname(String.valueOf(jobExecutionContext.get("___TASK_HOST")));
+        taskLog.setRunHostname(String.valueOf(jobExecutionContext.get(TaskUtil.TASK_TASK_RUN_HOST)));
 
         taskLog.setLogPath(runLog);
 

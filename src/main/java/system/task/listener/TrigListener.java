@@ -94,7 +94,7 @@ public class TrigListener implements TriggerListener {
         // Gives each firing a 32-character hex id with the dashes removed; the std log writer
         // splits its first four characters into directories.
         String runId = UUID.randomUUID().toString().replaceAll("-", "");
-        jobExecutionContext.put("___RUN_ID", runId);
+        jobExecutionContext.put(TaskUtil.TASK_RUN_ID_NAME, runId);
     }
 
     @Override
@@ -110,18 +110,18 @@ public class TrigListener implements TriggerListener {
         if (job == null) {
             log.warn("execute job but job deleted " + jobKey.getName() + " in database, skip once.");
             canceled = true;
-            jobExecutionContext.put("___VETO_MSG", "VETOED,No found job");
+            jobExecutionContext.put(TaskUtil.TASK_VETO_MSG, "VETOED,No found job");
             return canceled;
         }
         String[] activeProfiles = loadProfiles();
         String hostname = TaskUtil.hostname();
         // Job, environment and host are put into the context before any later veto, so a vetoed
         // run still carries them.
-        jobExecutionContext.put("___TASK_JOB", job);
-        jobExecutionContext.put("___TASK_ENV", String.join(",", activeProfiles));
-        jobExecutionContext.put("___TASK_HOST", hostname);
+        jobExecutionContext.put(TaskUtil.TASK_TASK_JOB_NAME, job);
+        jobExecutionContext.put(TaskUtil.TASK_TASK_RUN_ENV, String.join(",", activeProfiles));
+        jobExecutionContext.put(TaskUtil.TASK_TASK_RUN_HOST, hostname);
 
-        Object manualTag = jobExecutionContext.getTrigger().getJobDataMap().get("___TRIGGER_MANUAL");
+        Object manualTag = jobExecutionContext.getTrigger().getJobDataMap().get(TaskUtil.TASK_TRIGGER_MANUAL);
         // A manual trigger bypasses the environment and host checks.
         if ("1".equals(manualTag)) {
             canceled = false;
@@ -146,7 +146,7 @@ public class TrigListener implements TriggerListener {
                 log.info("Job " + jobKey.getName() + " require run in " + envName + " ,not in the profiles " +
                         String.join(",", activeProfiles) + ", skip once.");
                 canceled = true;
-                jobExecutionContext.put("___VETO_MSG", "VETOED, Disallowed environment");
+                jobExecutionContext.put(TaskUtil.TASK_VETO_MSG, "VETOED, Disallowed environment");
                 return canceled;
             }
         }
@@ -156,7 +156,7 @@ public class TrigListener implements TriggerListener {
             //判断主机
             log.info("Job " + jobKey.getName() + " require run on host " + job.getHostname() + " , the host " +
                     hostname + " , skip once.");
-            jobExecutionContext.put("___VETO_MSG", "VETOED, Disallowed hostname");
+            jobExecutionContext.put(TaskUtil.TASK_VETO_MSG, "VETOED, Disallowed hostname");
             canceled = true;
             return canceled;
         }
@@ -188,7 +188,7 @@ public class TrigListener implements TriggerListener {
         final SysTaskJob job = jobService.first(query);
         if (job == null) {
             log.warn(new StringBuilder().append("No record task ")
-                    .append(jobKey.getName()).append(" misfired, because ").append("___TASK_JOB").append(" not found").toString());
+                    .append(jobKey.getName()).append(" misfired, because ").append(TaskUtil.TASK_TASK_JOB_NAME).append(" not found").toString());
             return;
         }
         final SysTaskLog taskLog = new SysTaskLog();

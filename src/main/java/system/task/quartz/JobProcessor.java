@@ -29,6 +29,7 @@ import system.task.logger.TaskLoggerContext;
 import system.task.logger.TaskLoggerFactory;
 import system.task.logger.TaskLoggerSlf4jWriter;
 import system.task.logger.TaskLoggerStdWriter;
+import system.task.utils.TaskUtil;
 
 /**
  * 定时调度的实际执行器
@@ -52,7 +53,7 @@ public class JobProcessor implements Job, InterruptableJob {
         this.executeThread = Thread.currentThread();
         // Filled in earlier by a trigger listener; without it the run is refused rather than run
         // with no task data.
-        SysTaskJob job = (SysTaskJob) jobExecutionContext.get("___TASK_JOB");
+        SysTaskJob job = (SysTaskJob) jobExecutionContext.get(TaskUtil.TASK_TASK_JOB_NAME);
         if (job == null) {
             throw new JobExecutionException("execute job but job not run trigListener, skip once.");
         }
@@ -81,12 +82,12 @@ public class JobProcessor implements Job, InterruptableJob {
             }
             param.put(n, v);
         });
-        jobExecutionContext.put("___PARAM", param);
+        jobExecutionContext.put(TaskUtil.TASK_PARAM_NAME, param);
         // Preset to success so listeners see a value even when the task is disabled or fails
         // before the result is set.
-        jobExecutionContext.put("___RUN_RESULT", 0);
+        jobExecutionContext.put(TaskUtil.TASK_RUN_RESULT, 0);
 
-        String runId = (String) jobExecutionContext.get("___RUN_ID");
+        String runId = (String) jobExecutionContext.get(TaskUtil.TASK_RUN_ID_NAME);
         if(runId == null){
             runId = "unknown";
         }
@@ -106,7 +107,7 @@ public class JobProcessor implements Job, InterruptableJob {
         try (TaskLogger log = TaskLoggerFactory.newLogger(taskLoggerContext)) {
             // Published before the status check so listeners can reach the log even for a skipped
             // disabled run.
-            jobExecutionContext.put("___RUN_LOG", log);
+            jobExecutionContext.put(TaskUtil.TASK_RUN_LOG_NAME, log);
             if (TaskStatus.DISABLED.equals(task.getStatus())) {
                 if (logger.isInfoEnabled()) {
                     logger.info("Task is DISABLED exit this one");
@@ -119,7 +120,7 @@ public class JobProcessor implements Job, InterruptableJob {
 
             // 1 when the executor marked the run abnormal without throwing, else 0.
             int resultCode = executorContext.isAbnormal() ? 1 : 0;
-            jobExecutionContext.put("___RUN_RESULT", resultCode);
+            jobExecutionContext.put(TaskUtil.TASK_RUN_RESULT, resultCode);
         } catch (InterruptedException e) {
             throw new JobExecutionException("Task stop", e);
         } catch (Throwable e) {
