@@ -37,7 +37,7 @@ public interface TaskManager {
     boolean addTask(Task task) throws TaskException;
 
     // 获取任务NextValidTimeAfter
-    List<Date> getTriggerTimes(String schedule, int count, Date date) throws TaskException;
+    List<Date> getTriggerTimes(String name, int size, Date afterTime) throws TaskException;
 
     // 删除任务
     void delTask(String name) throws TaskException;

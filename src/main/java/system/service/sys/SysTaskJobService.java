@@ -25,5 +25,5 @@ public interface SysTaskJobService extends BaseService<SysTaskJob,Long>{
     ResultList<SysTaskRunning> loadRunning(SysTaskJob param, Integer pageIndex, Integer pageSize);
 
     // 获取启动之前的触发时间（总数，开始时间）
-    List<Date> loadTriggerTimes(String schedule, int count, Date date);
+    List<Date> loadTriggerTimes(String name, int size, Date afterTime);
 }

@@ -232,13 +232,13 @@ public class TaskListener implements JobListener {
             log.warn("No record run log, because ___TASK_JOB not in DataMap");
             return;
         }
-        String cron = "";
+        String schedule = "";
         Trigger trigger = jobExecutionContext.getTrigger();
         if (trigger != null) {
             JobDataMap keyMap = trigger.getJobDataMap();
             Object ruleValue = keyMap.get(TaskUtil.TASK_RULE_NAME);
             if (ruleValue != null) {
-                cron = String.valueOf(ruleValue);
+                schedule = String.valueOf(ruleValue);
             }
         }
         String param = "";
@@ -293,7 +293,7 @@ public class TaskListener implements JobListener {
         taskLog.setCreateTime(new Date());
 
         taskLog.setActuator(job.getActuator());
-        taskLog.setSchedule(cron);
+        taskLog.setSchedule(schedule);
         taskLog.setParam(param);
 
         taskLog.setRunTimeStart(task.getRunTimeStart());

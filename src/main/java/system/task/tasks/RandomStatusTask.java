@@ -22,11 +22,11 @@ public class RandomStatusTask implements TaskExecutor{
 		//------------
 		// 随机异常
 		//------------
-		int days=RandomUtils.nextInt(1,5);
+		int choice=RandomUtils.nextInt(1,5);
 		
-		// nextInt(1,5) has an exclusive upper bound, so days is 1 to 4 and the default branch is
+		// nextInt(1,5) has an exclusive upper bound, so choice is 1 to 4 and the default branch is
 		// never reached.
-		switch (days) {
+		switch (choice) {
 		case 1:
 			//------
 			// 日志
@@ -54,7 +54,7 @@ public class RandomStatusTask implements TaskExecutor{
 			//-------------
 			// 直接报错
 			//-------------
-			throw new BusinessException("Task error "+days);
+			throw new BusinessException("Task error "+choice);
 		}
 		default:
 			context.logInfo("OK");

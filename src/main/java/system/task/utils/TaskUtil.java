@@ -161,18 +161,18 @@ public class TaskUtil {
 	
 	/**
 	 * 清除MAX Time
-	 * @param job
+	 * @param taskLog
 	 */
-	public static void cleanLogMaxTime(SysTaskLog job) {
+	public static void cleanLogMaxTime(SysTaskLog taskLog) {
 		// A record not found (null) is left as it is, like a null list below.
-		if(job==null) {
+		if(taskLog==null) {
 			return ;
 		}
-		if(MAX_TIME.equals(job.getRunTimeStart())) {
-			job.setRunTimeStart(null);
+		if(MAX_TIME.equals(taskLog.getRunTimeStart())) {
+			taskLog.setRunTimeStart(null);
 		}
-		if(MAX_TIME.equals(job.getRunTimeEnd())) {
-			job.setRunTimeEnd(null);
+		if(MAX_TIME.equals(taskLog.getRunTimeEnd())) {
+			taskLog.setRunTimeEnd(null);
 		}
 	}
 	
@@ -184,8 +184,8 @@ public class TaskUtil {
 		if(list==null) {
 			return ;
 		}
-		for(SysTaskLog job:list) {
-			cleanLogMaxTime(job);
+		for(SysTaskLog taskLog:list) {
+			cleanLogMaxTime(taskLog);
 		}
 	}
 	
