@@ -33,7 +33,6 @@ public class HttpGetJob extends HttpJob implements TaskExecutor {
         // An unknown or empty _S_CHARSET name makes Charset.forName throw, which SneakyThrows
         // passes up unchecked.
         builder.setCharset(java.nio.charset.Charset.forName(jobParam.charset));
-        HttpGet httpGet = new HttpGet(builder.build());
-        return httpGet;
+        return new HttpGet(builder.build());
     }
 }

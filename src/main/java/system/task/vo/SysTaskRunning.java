@@ -143,7 +143,7 @@ public class SysTaskRunning extends SysTaskJob {
         if (o == this) return true;
         if (!(o instanceof SysTaskRunning)) return false;
         final SysTaskRunning other = (SysTaskRunning) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (!super.equals(o)) return false;
         final Object this$runStatus = this.getRunStatus();
         final Object other$runStatus = other.getRunStatus();

@@ -60,25 +60,21 @@ public class SysTaskLogController {
         Date now = new Date();
         param.setCreateTime(now);
         this.sysTaskLogService.add(param);
-        ResultInfo<String> info = new ResultInfo<>(param.getId());
-        return info;
+        return new ResultInfo<>(param.getId());
     }
 
     @ApiOperation("删除任务执行记录")
     @PostMapping("/del")
     public ResultInfo<Integer> del(@RequestParam("ids") List<String> ids) {
         Integer deleted = this.sysTaskLogService.deleteByIds(ids);
-        ResultInfo<Integer> info = new ResultInfo<>(deleted);
-        return info;
+        return new ResultInfo<>(deleted);
     }
 
     @ApiOperation("更新任务执行记录")
     @PostMapping("/edit")
     public ResultInfo<Integer> edit(@ModelAttribute SysTaskLog param) {
-        Date now = new Date();
         Integer updated = this.sysTaskLogService.update(param);
-        ResultInfo<Integer> info = new ResultInfo<>(updated);
-        return info;
+        return new ResultInfo<>(updated);
     }
 
     @ApiOperation("查看任务执行记录")
